@@ -1,0 +1,174 @@
+import java.applet.*;
+import java.awt.Event;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.lang.reflect.*;
+import java.net.URL;
+import java.nio.file.*;
+import java.util.*;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Hosts cweaplet as the applet container does (setStub, setSize(600, 330) as the JNLP gives it,
+ * then init), and records what the applet asks of its host. Tests act through the applet's own
+ * entry points and paint onto an offscreen image.
+ */
+public abstract class HostedTest implements AppletStub, AppletContext
+  {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    Path base = Paths.get("web");
+    Map<String,String> params = new HashMap<>();
+    List<String> shown = new ArrayList<>();
+    String status;
+    cweaplet a;
+    BufferedImage screen = new BufferedImage(600, 330, BufferedImage.TYPE_INT_RGB);
+    Graphics g = screen.getGraphics();
+    Event evt;
+
+    /** Starts the applet with base as code base and the given name, value pairs as applet parameters. */
+    void start(String... nameValue)
+      {
+        for (int n = 0; n < nameValue.length; n += 2) params.put(nameValue[n], nameValue[n + 1]);
+        a = new cweaplet();
+        evt = new Event(a, 0, null);
+        a.setStub(this);
+        a.setSize(600, 330);
+        a.init();
+        a.paint(g);
+      }
+
+    /** A code base in a temporary folder holding the shipped files, or only those named. */
+    void tempBase(String... names) throws IOException
+      {
+        base = tmp.getRoot().toPath();
+        for (String n : names.length > 0 ? names : new String[] { "params.ini", "puzzle1.dat", "puzzle2.dat" })
+          Files.copy(Paths.get("web", n), base.resolve(n));
+      }
+
+    void write(String name, String text) throws IOException
+      { Files.write(base.resolve(name), text.getBytes("ISO-8859-1")); }
+
+    /** Adds lines to the temporary params.ini, ahead of the shipped ones. */
+    void ini(String... nameValue) throws IOException
+      {
+        StringBuilder s = new StringBuilder();
+        for (int n = 0; n < nameValue.length; n += 2)
+          s.append("<param name=\"" + nameValue[n] + "\" value=\"" + nameValue[n + 1] + "\">\n");
+        write("params.ini", s + new String(Files.readAllBytes(Paths.get("web/params.ini")), "ISO-8859-1"));
+      }
+
+    /**
+     * Writes a puzzle file. Rows use '#' for a black square; in the newer format a digit or
+     * letter after each square in modes gives its mode (0-9, a=10, b=11).
+     */
+    void puzzle(String name, int format, int scramble, String[] rows, String[] modes, String notes, String... clues) throws IOException
+      {
+        int w = rows[0].length(), h = rows.length, maxp = w * h, step = new int[] { 1, 53, 59 }[scramble];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[] { (byte)w, (byte)h, 0, 0, 0, 0, 0, 0, (byte)scramble, 0, (byte)format }, 0, 11);
+        out.write(new byte[format == 0 ? 5 : 53], 0, format == 0 ? 5 : 53);
+        for (int c = 0, pos = 0; c < maxp; c++, pos = (pos + step) % maxp)
+          {
+            char ch = rows[pos / w].charAt(pos % w);
+            int m = modes == null ? (ch == '#' ? 1 : 0) : Character.digit(modes[pos / w].charAt(pos % w), 16);
+            out.write(ch == '#' ? 1 : ch);
+            if (format != 0) out.write(m);
+          }
+        out.write(new byte[maxp], 0, maxp);
+        write(name, new String(out.toByteArray(), "ISO-8859-1") + "t\na\nc\n\n" + notes + "\nAcross\n" + String.join("\n", clues) + "\n");
+      }
+
+    Object get(String field) throws Exception
+      {
+        Field f = cweaplet.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(a);
+      }
+
+    void set(String field, Object value) throws Exception
+      {
+        Field f = cweaplet.class.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(a, value);
+      }
+
+    int num(String field) throws Exception { return ((Number)get(field)).intValue(); }
+
+    char sol(int x, int y) throws Exception { return ((char[][])get("sol"))[y][x]; }
+
+    String param(String name) throws Exception
+      {
+        Method m = cweaplet.class.getDeclaredMethod("myGetParameter", String.class);
+        m.setAccessible(true);
+        return (String)m.invoke(a, name);
+      }
+
+    /** Two passes, as the container's repaint loop gives: the move, then the solved check. */
+    void update() { a.update(g); a.update(g); }
+
+    void key(int... keys) { for (int k : keys) { a.keyDown(evt, k); update(); } }
+
+    void mouse(int x, int y) { a.mouseMove(evt, x, y); a.update(g); }
+
+    void click(int x, int y) { mouse(x, y); a.mouseDown(evt, x, y); a.mouseUp(evt, x, y); update(); }
+
+    /** Clicks the centre of grid square (cx, cy). */
+    void clickCell(int cx, int cy) throws Exception
+      {
+        int c = num("cell");
+        click(num("xOfs") + c * cx + c / 2, num("yOfs") + c * cy + c / 2);
+      }
+
+    /** Clicks the centre of item n of itemLoc (a button or a panel). */
+    void clickItem(int n) throws Exception
+      {
+        int[] r = ((int[][])get("itemLoc"))[n];
+        click(r[0] + r[2] / 2, r[1] + r[3] / 2);
+      }
+
+    /** Counts the pixels of colour rgb in item n of itemLoc. */
+    int count(int n, int rgb) throws Exception
+      {
+        int[] r = ((int[][])get("itemLoc"))[n];
+        int k = 0;
+        for (int x = r[0]; x < r[0] + r[2]; x++)
+          for (int y = r[1]; y < r[1] + r[3]; y++)
+            if ((screen.getRGB(x, y) & 0xFFFFFF) == rgb) k++;
+        return k;
+      }
+
+    int cellRGB(int cx, int cy) throws Exception
+      {
+        int c = num("cell");
+        return screen.getRGB(num("xOfs") + c * cx + 2, num("yOfs") + c * cy + c - 3) & 0xFFFFFF;
+      }
+
+    // AppletStub
+    public boolean isActive() { return true; }
+    public URL getDocumentBase() { return getCodeBase(); }
+    public URL getCodeBase()
+      {
+        try { return base.toUri().toURL(); }
+        catch (IOException e) { throw new UncheckedIOException(e); }
+      }
+    public String getParameter(String name) { return params.get(name); }
+    public AppletContext getAppletContext() { return this; }
+    public void appletResize(int width, int height) {}
+
+    // AppletContext
+    public AudioClip getAudioClip(URL url) { return null; }
+    public Image getImage(URL url) { return Toolkit.getDefaultToolkit().getImage(url); }
+    public Applet getApplet(String name) { return null; }
+    public Enumeration<Applet> getApplets() { return Collections.emptyEnumeration(); }
+    public void showDocument(URL url) { shown.add(url.toString()); }
+    public void showDocument(URL url, String target) { shown.add(url + " " + target); }
+    public void showStatus(String s) { status = s; }
+    public void setStream(String key, InputStream stream) {}
+    public InputStream getStream(String key) { return null; }
+    public Iterator<String> getStreamKeys() { return Collections.emptyIterator(); }
+  }
