@@ -19,4 +19,30 @@ public class StartTest extends HostedTest
         assertTrue(count(13, 0xFF0000) > 10);
         assertEquals("Applet Ready.", status);
       }
+
+    @Test public void paramsIniWinsAndANameWithinAnotherGetsItsOwnLine() throws Exception
+      {
+        start("help", "Aid", "peek", "Look", "bgcolor", "FF0000");
+        assertEquals("Help", param("help"));
+        assertEquals("OK", param("helpok"));
+        assertEquals("How to play", param("helpheader"));
+        assertEquals("Peek", param("peek"));
+        assertEquals("Peeking is not allowed in this puzzle.", param("nopeek"));
+        assertEquals("DOWN", param("down"));
+        assertEquals(0xFF0000, screen.getRGB(1, 1) & 0xFFFFFF);
+      }
+
+    @Test public void withoutParamsIniAppletParametersServeButNoDollarName() throws Exception
+      {
+        tempBase("puzzle2.dat");
+        start("title1", "Only", "puzzle1", "puzzle2.dat", "$mode", "2", "peekloc", "100100200300",
+              "buttonfontsz", "x", "focuscell", "00FF00", "across", "A", "down", "D");
+        assertEquals(1, ((Choice)get("puzzleChoice")).getItemCount());
+        assertEquals('P', ((char[][])get("lat"))[0][0]);
+        assertEquals(0, num("aboutMode"));
+        assertArrayEquals(new int[] { 60, 33, 120, 33 }, ((int[][])get("itemLoc"))[1]);
+        assertEquals(-1, a.getIntParam("buttonfontsz", 10));
+        assertEquals(-1, a.getIntParam("nosuch", 10));
+        assertEquals(0x00FF00, cellRGB(0, 0));
+      }
   }
