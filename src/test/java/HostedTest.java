@@ -99,6 +99,9 @@ public abstract class HostedTest implements AppletStub, AppletContext
 
     int num(String field) throws Exception { return ((Number)get(field)).intValue(); }
 
+    /** The cursor as "x,y,direction". */
+    String cursor() throws Exception { return num("xCur") + "," + num("yCur") + "," + num("curDir"); }
+
     char sol(int x, int y) throws Exception { return ((char[][])get("sol"))[y][x]; }
 
     String param(String name) throws Exception

@@ -1,0 +1,85 @@
+import static org.junit.Assert.*;
+import java.awt.Choice;
+import org.junit.Test;
+
+/** Jobs 2 to 4: loading puzzle files, the registration check and the chooser. */
+public class PuzzleTest extends HostedTest
+  {
+    String grid() throws Exception
+      {
+        char[][] lat = (char[][])get("lat"), mode = (char[][])get("mode");
+        StringBuilder s = new StringBuilder();
+        for (int y = 0; y < 5; y++)
+          for (int x = 0; x < 5; x++)
+            s.append(mode[y][x] == 1 ? '#' : lat[y][x]);
+        return s.toString();
+      }
+
+    String numbers() throws Exception
+      {
+        StringBuilder s = new StringBuilder();
+        for (byte[] row : (byte[][])get("cellID"))
+          for (byte n : row)
+            if (n > 0) s.append(n);
+        return s.toString();
+      }
+
+    String clues(int x, int y) throws Exception
+      {
+        StringBuffer[] clues = (StringBuffer[])get("clues");
+        return clues[((int[][])get("horiz"))[y][x]] + "|" + clues[((int[][])get("vert"))[y][x]];
+      }
+
+    @Test public void loadsShippedPuzzlesInBothFormats() throws Exception
+      {
+        start();
+        assertEquals("STEAMH#D#OOUGHTR#E#EEASEL", grid());
+        assertEquals("12345", numbers());
+        assertEquals(3, ((byte[][])get("cellID"))[0][4]);
+        assertEquals("  4 Should, as a duty (5)|  2 Borders or rims (5)", clues(2, 2));
+        assertEquals("A warm-up of five-letter words: each answer crosses two others.", get("puzzleNotes").toString());
+        ((Choice)get("puzzleChoice")).select(1);
+        a.action(evt, null);
+        assertEquals("PLANTA#L#RSTONET#N#NAHEAD", grid());
+        assertEquals("  5 In front, further on (5)|  3 Fashion of the moment (5)", clues(4, 4));
+        assertEquals(1, num("noCheat") & num("noScore"));
+      }
+
+    @Test public void everyKeyIsIgnoredOnShippedPuzzles() throws Exception
+      {
+        start();
+        for (int n = 0; n < 2; n++)
+          {
+            ((Choice)get("puzzleChoice")).select(n);
+            a.action(evt, null);
+            update();
+            clickCell(2, 2);
+            key('A', '?', 127, 8, '\n', 1006, 1000, 1003);
+            assertEquals(1, num("unregPuzzle"));
+            assertEquals(' ', sol(2, 2));
+            assertEquals("2,2,1", cursor());
+          }
+      }
+
+    @Test public void choosingAPuzzleLoadsItsFileAndStartsItAfresh() throws Exception
+      {
+        tempBase();
+        ini("title1", "First", "puzzle1", "puzzle2.dat", "title2", "Second", "puzzle2", "puzzle1.dat");
+        start();
+        assertEquals("PLANTA#L#RSTONET#N#NAHEAD", grid());
+        set("unregPuzzle", 0);
+        key('P');
+        set("startSecs", 0L);
+        Choice chooser = (Choice)get("puzzleChoice");
+        assertEquals("Second", chooser.getItem(1));
+        chooser.select(1);
+        a.action(evt, "Second");
+        update();
+        assertEquals("STEAMH#D#OOUGHTR#E#EEASEL", grid());
+        assertEquals(' ', sol(0, 0));
+        assertEquals("0,0,1", cursor());
+        assertTrue((Long)get("startSecs") > 0);
+        clickCell(4, 2);
+        assertEquals("4,2,1", cursor());
+      }
+  }
