@@ -1,0 +1,119 @@
+import static org.junit.Assert.*;
+import java.awt.Choice;
+import org.junit.Test;
+
+/** Jobs 5 to 8 on puzzle 1 (STEAM, OUGHT, EASEL across; SHORE, EDGES, MOTEL down), and the walks they rest on. */
+public class PlayTest extends HostedTest
+  {
+    static final int FOCUS_WORD = 0xF5FBCF, WHITE = 0xFFFFFF;
+
+    /** Starts puzzle 1 behind the registration check. */
+    void play() throws Exception
+      {
+        start();
+        update();
+        set("unregPuzzle", 0);
+      }
+
+    @Test public void clickMovesTheCursorTurnsOnASecondClickAndShowsTheClues() throws Exception
+      {
+        start();
+        int across = count(12, 0), down = count(13, 0);
+        clickCell(2, 2);
+        assertEquals("2,2,1", cursor());
+        assertEquals(FOCUS_WORD, cellRGB(0, 2));
+        assertEquals(WHITE, cellRGB(1, 0));
+        assertNotEquals(across, count(12, 0));
+        assertNotEquals(down, count(13, 0));
+        clickCell(2, 2);
+        assertEquals("2,2,2", cursor());
+        assertEquals(FOCUS_WORD, cellRGB(2, 4));
+        assertEquals(WHITE, cellRGB(0, 2));
+      }
+
+    @Test public void typedLettersAreUpperCasedAndTheCursorRunsToTheEndOfTheWord() throws Exception
+      {
+        play();
+        key('s', 't', 'e', 'a');
+        assertEquals("4,0,1", cursor());
+        key('m');
+        assertEquals("4,0,1", cursor());
+        assertEquals("STEAM", "" + sol(0, 0) + sol(1, 0) + sol(2, 0) + sol(3, 0) + sol(4, 0));
+      }
+
+    @Test public void editingAndMovingKeys() throws Exception
+      {
+        play();
+        key('S', 'T', 8);
+        assertEquals("1,0,1", cursor());
+        assertEquals("S ", "" + sol(0, 0) + sol(1, 0));
+        key(1006, 127);
+        assertEquals("0,0,1", cursor());
+        assertEquals(' ', sol(0, 0));
+        key('\n');
+        assertEquals("0,0,2", cursor());
+        key(1005);
+        assertEquals("0,1,2", cursor());
+        key(1007);  // over the black square to the next letter square, which runs down only
+        assertEquals("2,1,2", cursor());
+        key(1004, 1001);
+        assertEquals("4,0,1", cursor());
+        key(1003);
+        assertEquals("4,4,2", cursor());
+        key(1002, 'M', 1004, 8);  // Backspace at the first square of a word clears nothing
+        assertEquals("4,0,2", cursor());
+        assertEquals('M', sol(4, 0));
+        key(1000);
+        assertEquals("0,0,1", cursor());
+      }
+
+    @Test public void peekRevealsTheLetterUnlessThePuzzleForbidsIt() throws Exception
+      {
+        play();
+        clickItem(1);
+        assertEquals('S', sol(0, 0));
+        key('/');
+        assertEquals('T', sol(1, 0));
+        ((Choice)get("puzzleChoice")).select(1);
+        a.action(evt, null);
+        update();
+        set("unregPuzzle", 0);
+        clickItem(1);
+        assertEquals(' ', sol(0, 0));
+        assertTrue(count(11, 0xFF0000) > 10000);
+      }
+
+    @Test public void accentedLettersMatchThroughBothTables() throws Exception
+      {
+        tempBase("params.ini");
+        puzzle("puzzle1.dat", 1, 0, new String[] { "\u00C8\u008E" }, new String[] { "00" }, "", "  1 Two (2)", "Down");
+        play();
+        key('E', 0xE9);
+        assertEquals(0, num("puzzleSolved"));
+        key(1006, 0xE9);
+        assertEquals(2, num("puzzleSolved"));
+      }
+
+    @Test public void wordsRunAndTurnThroughTurningSquares() throws Exception
+      {
+        tempBase("params.ini");
+        String[] rows = { "####S##", "###S#E#", "######D", "###O###", "C#R####" },
+                 modes = { "111a081", "1110101", "11171b0", "1110111", "0609111" };
+        puzzle("puzzle1.dat", 1, 0, rows, modes, "", "  1 Went across (7)", "Down");
+        play();
+        clickCell(0, 4);
+        clickCell(0, 4);
+        key('c', 'r', 'o', 's', 's', 'e', 'd');
+        char[][] sol = (char[][])get("sol");
+        int[][] horiz = (int[][])get("horiz"), vert = (int[][])get("vert");
+        for (int y = 0; y < 5; y++)
+          for (int x = 0; x < 7; x++)
+            {
+              char c = rows[y].charAt(x);
+              assertEquals(c == '#' ? ' ' : c, sol[y][x]);
+              if (c != '#') assertEquals(0, Math.min(horiz[y][x], vert[y][x]));
+            }
+        assertEquals("6,2,1", cursor());
+        assertEquals(2, num("puzzleSolved"));
+      }
+  }
