@@ -9,6 +9,7 @@ import java.lang.reflect.*;
 import java.net.URL;
 import java.nio.file.*;
 import java.util.*;
+import javax.imageio.ImageIO;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
@@ -83,6 +84,16 @@ public abstract class HostedTest implements AppletStub, AppletContext
         write(name, new String(out.toByteArray(), "ISO-8859-1") + "t\na\nc\n\n" + notes + "\nAcross\n" + String.join("\n", clues) + "\n");
       }
 
+    /** Writes a GIF picture of one colour. */
+    void gif(String name, int w, int h, int rgb) throws IOException
+      {
+        BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < w; x++)
+          for (int y = 0; y < h; y++)
+            im.setRGB(x, y, rgb);
+        ImageIO.write(im, "gif", base.resolve(name).toFile());
+      }
+
     Object get(String field) throws Exception
       {
         Field f = cweaplet.class.getDeclaredField(field);
@@ -113,6 +124,18 @@ public abstract class HostedTest implements AppletStub, AppletContext
 
     /** Two passes, as the container's repaint loop gives: the move, then the solved check. */
     void update() { a.update(g); a.update(g); }
+
+    /** Types the grid's letters square by square ('#' and ' ' squares are passed over). */
+    void fill(String... rows) throws Exception
+      {
+        for (int y = 0; y < rows.length; y++)
+          for (int x = 0; x < rows[y].length(); x++)
+            if (rows[y].charAt(x) > ' ' && rows[y].charAt(x) != '#')
+              {
+                clickCell(x, y);
+                key(rows[y].charAt(x));
+              }
+      }
 
     void key(int... keys) { for (int k : keys) { a.keyDown(evt, k); update(); } }
 
