@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 import java.awt.Choice;
+import java.util.Arrays;
 import org.junit.Test;
 
 /** Jobs 2 to 4: loading puzzle files, the registration check and the chooser. */
@@ -81,5 +82,22 @@ public class PuzzleTest extends HostedTest
         assertTrue((Long)get("startSecs") > 0);
         clickCell(4, 2);
         assertEquals("4,2,1", cursor());
+      }
+
+    @Test public void barsEndWordsForTheNumberingAndTheWordIndex() throws Exception
+      {
+        tempBase("params.ini");
+        puzzle("puzzle1.dat", 1, 0, new String[] { "ABC", "DEF", "GHI" }, new String[] { "300", "040", "000" }, "",
+               "  2 BC", "  4 DEF", "  5 GHI", "Down", "  1 ADG", "  2 BE", "  3 CFI");
+        start();
+        byte[][] id = (byte[][])get("cellID");
+        int[][] horiz = (int[][])get("horiz"), vert = (int[][])get("vert");
+        assertArrayEquals(new byte[] { 1, 2, 3 }, Arrays.copyOf(id[0], 3));
+        assertArrayEquals(new byte[] { 4, 0, 0, 5, 0, 0 }, new byte[] { id[1][0], id[1][1], id[1][2], id[2][0], id[2][1], id[2][2] });
+        assertArrayEquals(new int[] { 500, 0, 0, 1, 1, 1, 2, 2, 2 },
+                          new int[] { horiz[0][0], horiz[0][1], horiz[0][2], horiz[1][0], horiz[1][1], horiz[1][2], horiz[2][0], horiz[2][1], horiz[2][2] });
+        assertArrayEquals(new int[] { 3, 4, 5, 3, 4, 5, 3, 500, 5 },
+                          new int[] { vert[0][0], vert[0][1], vert[0][2], vert[1][0], vert[1][1], vert[1][2], vert[2][0], vert[2][1], vert[2][2] });
+        assertEquals("  2 BE", ((StringBuffer[])get("clues"))[4].toString());
       }
   }
