@@ -49,14 +49,16 @@ public class PanelsTest extends HostedTest
     @Test public void notesShowThePuzzleNotesOrTheNoNotesText() throws Exception
       {
         tempBase();
-        puzzle("puzzle2.dat", 0, 0, new String[] { "AB" }, null, "", "  1 Two (2)", "Down");
+        puzzle("puzzle1.dat", 0, 0, new String[] { "AB" }, null, "", "  1 Two (2)", "Down");
         start();
+        assertEquals("There are no notes for this puzzle.", get("puzzleNotes").toString());
+        choosePuzzle2();
         clickItem(1);
+        assertTrue(count(11, RED) > 10000);
         clickItem(6);
         assertEquals(0, count(11, RED));
         assertTrue(count(11, GREY) > 20000);
-        choosePuzzle2();
-        assertEquals("There are no notes for this puzzle.", get("puzzleNotes").toString());
+        assertTrue(count(11, 0) > 100);
       }
 
     @Test public void moreOpensTheMorePuzzlesPage() throws Exception

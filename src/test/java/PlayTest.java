@@ -29,6 +29,8 @@ public class PlayTest extends HostedTest
         assertEquals("2,2,2", cursor());
         assertEquals(FOCUS_WORD, cellRGB(2, 4));
         assertEquals(WHITE, cellRGB(0, 2));
+        clickCell(2, 2);
+        assertEquals("2,2,1", cursor());
       }
 
     @Test public void typedLettersAreUpperCasedAndTheCursorRunsToTheEndOfTheWord() throws Exception

@@ -22,6 +22,8 @@ public class StartTest extends HostedTest
 
     @Test public void paramsIniWinsAndANameWithinAnotherGetsItsOwnLine() throws Exception
       {
+        tempBase();
+        ini("hint", "Ask for help");
         start("help", "Aid", "peek", "Look", "bgcolor", "FF0000");
         assertEquals("Help", param("help"));
         assertEquals("OK", param("helpok"));
@@ -35,12 +37,12 @@ public class StartTest extends HostedTest
     @Test public void withoutParamsIniAppletParametersServeButNoDollarName() throws Exception
       {
         tempBase("puzzle2.dat");
-        start("title1", "Only", "puzzle1", "puzzle2.dat", "$mode", "2", "peekloc", "100100200300",
+        start("title1", "Only", "puzzle1", "puzzle2.dat", "$mode", "2", "peekloc", "100100999999",
               "buttonfontsz", "x", "focuscell", "00FF00", "across", "A", "down", "D");
         assertEquals(1, ((Choice)get("puzzleChoice")).getItemCount());
         assertEquals('P', ((char[][])get("lat"))[0][0]);
         assertEquals(0, num("aboutMode"));
-        assertArrayEquals(new int[] { 60, 33, 120, 33 }, ((int[][])get("itemLoc"))[1]);
+        assertArrayEquals(new int[] { 60, 33, 540, 297 }, ((int[][])get("itemLoc"))[1]);
         assertEquals(-1, a.getIntParam("buttonfontsz", 10));
         assertEquals(-1, a.getIntParam("nosuch", 10));
         assertEquals(0x00FF00, cellRGB(0, 0));
