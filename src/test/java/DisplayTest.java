@@ -29,7 +29,7 @@ public class DisplayTest extends HostedTest
       {
         tempBase();
         gif("pic.gif", 40, 10, GREEN);
-        puzzle("puzzle1.dat", 0, 0, new String[] { "ABC", "D#E" }, null, "",
+        puzzle("puzzle1.dat", 0, new String[] { "ABC", "D#E" }, null, "",
                "  1 Letters http://www.example.com/clue", "Down", "  1 Look pic.gif", "  2 pic.gif");
         start();
         assertTrue(count(12, BLUE) > 20);
@@ -65,7 +65,7 @@ public class DisplayTest extends HostedTest
         ini("cellid", "false", "drawborder", "true", "bordercolor", "0000FF", "shadowbox", "true",
             "font", "Monospaced", "style", "bolditalic", "idfontsz", "60", "buttonfontsz", "30",
             "average", "true", "thebutton", "button.gif");
-        puzzle("puzzle1.dat", 1, 0, new String[] { "A#####", "#BCD##", "######" },
+        puzzle("puzzle1.dat", 1, new String[] { "A#####", "#BCD##", "######" },
                new String[] { "011111", "134561", "1789ab" }, "", "Across", "Down");
         start();
         int c = num("cell"), x = num("xOfs"), y = num("yOfs");

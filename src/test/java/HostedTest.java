@@ -64,16 +64,17 @@ public abstract class HostedTest implements AppletStub, AppletContext
       }
 
     /**
-     * Writes a puzzle file. Rows use '#' for a black square; in the newer format a digit or
-     * letter after each square in modes gives its mode (0-9, a=10, b=11).
+     * Writes a puzzle file with its cells in plain order. Rows use '#' for a square without a
+     * letter; in the newer format, modes gives each square's mode as a hex digit. The clue lines
+     * hold the ignored line before the down clues.
      */
-    void puzzle(String name, int format, int scramble, String[] rows, String[] modes, String notes, String... clues) throws IOException
+    void puzzle(String name, int format, String[] rows, String[] modes, String notes, String... clues) throws IOException
       {
-        int w = rows[0].length(), h = rows.length, maxp = w * h, step = new int[] { 1, 53, 59 }[scramble];
+        int w = rows[0].length(), h = rows.length, maxp = w * h;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[] { (byte)w, (byte)h, 0, 0, 0, 0, 0, 0, (byte)scramble, 0, (byte)format }, 0, 11);
+        out.write(new byte[] { (byte)w, (byte)h, 0, 0, 0, 0, 0, 0, 0, 0, (byte)format }, 0, 11);
         out.write(new byte[format == 0 ? 5 : 53], 0, format == 0 ? 5 : 53);
-        for (int c = 0, pos = 0; c < maxp; c++, pos = (pos + step) % maxp)
+        for (int pos = 0; pos < maxp; pos++)
           {
             char ch = rows[pos / w].charAt(pos % w);
             int m = modes == null ? (ch == '#' ? 1 : 0) : Character.digit(modes[pos / w].charAt(pos % w), 16);

@@ -49,7 +49,7 @@ public class PanelsTest extends HostedTest
     @Test public void notesShowThePuzzleNotesOrTheNoNotesText() throws Exception
       {
         tempBase();
-        puzzle("puzzle1.dat", 0, 0, new String[] { "AB" }, null, "", "  1 Two (2)", "Down");
+        puzzle("puzzle1.dat", 0, new String[] { "AB" }, null, "", "  1 Two (2)", "Down");
         start();
         assertEquals("There are no notes for this puzzle.", get("puzzleNotes").toString());
         choosePuzzle2();
@@ -92,7 +92,7 @@ public class PanelsTest extends HostedTest
         assertTrue(count(11, RED) > 500);
         tempBase();
         gif("prize.gif", 20, 10, BLUE);
-        puzzle("puzzle1.dat", 0, 0, new String[] { "AB" }, null, "Solved: prize.gif", "  1 Two (2)", "Down");
+        puzzle("puzzle1.dat", 0, new String[] { "AB" }, null, "Solved: prize.gif", "  1 Two (2)", "Down");
         start();
         set("unregPuzzle", 0);
         fill("AB");
@@ -102,7 +102,7 @@ public class PanelsTest extends HostedTest
     @Test public void aFilledGridInAContestGivesItsCodeAndSubmitOpensTheUrl() throws Exception
       {
         tempBase();
-        puzzle("puzzle1.dat", 0, 0, new String[] { "AB" }, null, "Contest http://www.example.com/submit", "  1 Two (2)", "Down");
+        puzzle("puzzle1.dat", 0, new String[] { "AB" }, null, "Contest http://www.example.com/submit", "  1 Two (2)", "Down");
         start();
         set("unregPuzzle", 0);
         fill("AC");

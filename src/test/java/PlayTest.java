@@ -88,7 +88,7 @@ public class PlayTest extends HostedTest
     @Test public void accentedLettersMatchThroughBothTables() throws Exception
       {
         tempBase("params.ini");
-        puzzle("puzzle1.dat", 1, 0, new String[] { "\u00C8\u008E" }, new String[] { "00" }, "", "  1 Two (2)", "Down");
+        puzzle("puzzle1.dat", 1, new String[] { "\u00C8\u008E" }, new String[] { "00" }, "", "  1 Two (2)", "Down");
         play();
         key('E', 0xE9);
         assertEquals(0, num("puzzleSolved"));
@@ -101,7 +101,7 @@ public class PlayTest extends HostedTest
         tempBase("params.ini");
         String[] rows = { "####S##", "###S#E#", "######D", "###O###", "C#R####" },
                  modes = { "111a081", "1110101", "11171b0", "1110111", "0609111" };
-        puzzle("puzzle1.dat", 1, 0, rows, modes, "", "  1 Went across (7)", "Down");
+        puzzle("puzzle1.dat", 1, rows, modes, "", "  1 Went across (7)", "Down");
         play();
         clickCell(0, 4);
         clickCell(0, 4);

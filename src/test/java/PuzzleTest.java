@@ -87,7 +87,7 @@ public class PuzzleTest extends HostedTest
     @Test public void barsEndWordsForTheNumberingAndTheWordIndex() throws Exception
       {
         tempBase("params.ini");
-        puzzle("puzzle1.dat", 1, 0, new String[] { "ABC", "DEF", "GHI" }, new String[] { "300", "040", "000" }, "",
+        puzzle("puzzle1.dat", 1, new String[] { "ABC", "DEF", "GHI" }, new String[] { "300", "040", "000" }, "",
                "  2 BC", "  4 DEF", "  5 GHI", "Down", "  1 ADG", "  2 BE", "  3 CFI");
         start();
         byte[][] id = (byte[][])get("cellID");
