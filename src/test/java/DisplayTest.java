@@ -1,5 +1,4 @@
 import static org.junit.Assert.*;
-import java.awt.Choice;
 import java.awt.Font;
 import java.util.Arrays;
 import org.junit.Test;
@@ -52,9 +51,7 @@ public class DisplayTest extends HostedTest
         update();
         assertEquals(75, num("prevSecs"));
         assertFalse(Arrays.equals(zero, screen.getRGB(255, 34, 40, 22, null, 0, 40)));
-        ((Choice)get("puzzleChoice")).select(1);
-        a.action(evt, null);
-        update();
+        choose(1);
         assertArrayEquals(zero, screen.getRGB(255, 34, 40, 22, null, 0, 40));
       }
 

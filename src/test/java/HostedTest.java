@@ -1,4 +1,5 @@
 import java.applet.*;
+import java.awt.Choice;
 import java.awt.Event;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -41,6 +42,22 @@ public abstract class HostedTest implements AppletStub, AppletContext
         a.setSize(600, 330);
         a.init();
         a.paint(g);
+      }
+
+    /** Starts the applet and puts it behind the registration check, as tests that type need. */
+    void play() throws Exception
+      {
+        start();
+        update();
+        set("unregPuzzle", 0);
+      }
+
+    /** Picks item n of the puzzle chooser, as the player does. */
+    void choose(int n) throws Exception
+      {
+        ((Choice)get("puzzleChoice")).select(n);
+        a.action(evt, null);
+        update();
       }
 
     /** A code base in a temporary folder holding the shipped files, or only those named. */

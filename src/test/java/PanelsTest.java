@@ -8,17 +8,9 @@ public class PanelsTest extends HostedTest
   {
     static final int RED = 0xFF0000, GREY = 0xC0C0C0, INFO = 0xF5FBCF, BLUE = 0x0000FF;
 
-    void choosePuzzle2() throws Exception
-      {
-        ((Choice)get("puzzleChoice")).select(1);
-        a.action(evt, null);
-        update();
-      }
-
     @Test public void errorsShowWhileTheButtonIsHeldUnlessThePuzzleForbidsIt() throws Exception
       {
-        start();
-        set("unregPuzzle", 0);
+        play();
         key('X', 'T');
         clickItem(2);
         assertEquals(GREY, cellRGB(0, 0));
@@ -27,7 +19,7 @@ public class PanelsTest extends HostedTest
         mouse(150, 300);
         assertEquals(INFO, cellRGB(0, 0));
         assertTrue(((Choice)get("puzzleChoice")).isEnabled());
-        choosePuzzle2();
+        choose(1);
         clickItem(2);
         assertEquals(0, num("showError"));
         assertTrue(count(11, RED) > 10000);
@@ -52,7 +44,7 @@ public class PanelsTest extends HostedTest
         puzzle("puzzle1.dat", 0, new String[] { "AB" }, null, "", "  1 Two (2)", "Down");
         start();
         assertEquals("There are no notes for this puzzle.", get("puzzleNotes").toString());
-        choosePuzzle2();
+        choose(1);
         clickItem(1);
         assertTrue(count(11, RED) > 10000);
         clickItem(6);
@@ -84,8 +76,7 @@ public class PanelsTest extends HostedTest
 
     @Test public void aSolvedGridShowsTheCorrectTextsOrTheRewardPicture() throws Exception
       {
-        start();
-        set("unregPuzzle", 0);
+        play();
         fill("STEAM", "H#D#O", "OUGHT", "R#E#E", "EASEL");
         assertEquals(2, num("puzzleSolved"));
         assertTrue(count(11, INFO) > 15000);
@@ -93,8 +84,7 @@ public class PanelsTest extends HostedTest
         tempBase();
         gif("prize.gif", 20, 10, BLUE);
         puzzle("puzzle1.dat", 0, new String[] { "AB" }, null, "Solved: prize.gif", "  1 Two (2)", "Down");
-        start();
-        set("unregPuzzle", 0);
+        play();
         fill("AB");
         assertTrue(count(11, BLUE) > 10000);
       }
@@ -103,8 +93,7 @@ public class PanelsTest extends HostedTest
       {
         tempBase();
         puzzle("puzzle1.dat", 0, new String[] { "AB" }, null, "Contest http://www.example.com/submit", "  1 Two (2)", "Down");
-        start();
-        set("unregPuzzle", 0);
+        play();
         fill("AC");
         assertEquals(4, num("puzzleSolved"));
         assertEquals(1 * 257 * 257 + 65 * 257 + 67, num("validateSolve"));

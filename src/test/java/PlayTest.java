@@ -1,19 +1,10 @@
 import static org.junit.Assert.*;
-import java.awt.Choice;
 import org.junit.Test;
 
 /** Jobs 5 to 8 on puzzle 1 (STEAM, OUGHT, EASEL across; SHORE, EDGES, MOTEL down), and the walks they rest on. */
 public class PlayTest extends HostedTest
   {
     static final int FOCUS_WORD = 0xF5FBCF, WHITE = 0xFFFFFF;
-
-    /** Starts puzzle 1 behind the registration check. */
-    void play() throws Exception
-      {
-        start();
-        update();
-        set("unregPuzzle", 0);
-      }
 
     @Test public void clickMovesTheCursorTurnsOnASecondClickAndShowsTheClues() throws Exception
       {
@@ -76,9 +67,7 @@ public class PlayTest extends HostedTest
         assertEquals('S', sol(0, 0));
         key('/');
         assertEquals('T', sol(1, 0));
-        ((Choice)get("puzzleChoice")).select(1);
-        a.action(evt, null);
-        update();
+        choose(1);
         set("unregPuzzle", 0);
         clickItem(1);
         assertEquals(' ', sol(0, 0));

@@ -39,8 +39,7 @@ public class PuzzleTest extends HostedTest
         assertEquals(3, ((byte[][])get("cellID"))[0][4]);
         assertEquals("  4 Should, as a duty (5)|  2 Borders or rims (5)", clues(2, 2));
         assertEquals("A warm-up of five-letter words: each answer crosses two others.", get("puzzleNotes").toString());
-        ((Choice)get("puzzleChoice")).select(1);
-        a.action(evt, null);
+        choose(1);
         assertEquals("PLANTA#L#RSTONET#N#NAHEAD", grid());
         assertEquals("  5 In front, further on (5)|  3 Fashion of the moment (5)", clues(4, 4));
         assertEquals(1, num("noCheat") & num("noScore"));
@@ -51,9 +50,7 @@ public class PuzzleTest extends HostedTest
         start();
         for (int n = 0; n < 2; n++)
           {
-            ((Choice)get("puzzleChoice")).select(n);
-            a.action(evt, null);
-            update();
+            choose(n);
             clickCell(2, 2);
             key('A', '?', 127, 8, '\n', 1006, 1000, 1003);
             assertEquals(1, num("unregPuzzle"));
@@ -66,16 +63,12 @@ public class PuzzleTest extends HostedTest
       {
         tempBase();
         ini("title1", "First", "puzzle1", "puzzle2.dat", "title2", "Second", "puzzle2", "puzzle1.dat");
-        start();
+        play();
         assertEquals("PLANTA#L#RSTONET#N#NAHEAD", grid());
-        set("unregPuzzle", 0);
         key('P');
         set("startSecs", 0L);
-        Choice chooser = (Choice)get("puzzleChoice");
-        assertEquals("Second", chooser.getItem(1));
-        chooser.select(1);
-        a.action(evt, "Second");
-        update();
+        assertEquals("Second", ((Choice)get("puzzleChoice")).getItem(1));
+        choose(1);
         assertEquals("STEAMH#D#OOUGHTR#E#EEASEL", grid());
         assertEquals(' ', sol(0, 0));
         assertEquals("0,0,1", cursor());
