@@ -1949,12 +1949,16 @@ public class cweaplet extends Applet
                     }
                 }
 
-              input.close();
-
             }
         catch (MalformedURLException e) { }
 
         catch (IOException e) { }
+
+        finally
+          {
+            try { if ( input != null ) input.close(); }
+            catch (IOException e) { }
+          }
 
         // Runs even if reading failed, so the layout and fonts always match the current xSz and
         // ySz.
@@ -1979,7 +1983,8 @@ public class cweaplet extends Applet
         string.setLength(0);
 
         // Reads up to the next line end. The buffer is cleared first so old text never remains.
-        try { string.append(input.readLine()); }
+        try { String line = input.readLine();
+              if ( line != null ) string.append(line); }
         catch (IOException e) {}
       }
 
@@ -2092,8 +2097,8 @@ public class cweaplet extends Applet
             case 4: tY--; break;
             case 8: tX--; break;
           }
-        // get modes
-        tCnt = ( (tX != -1) && (tY != -1) ) ? (byte)tControl[mode[tY][tX]] : (byte)0;
+        // get modes; a cell past the right or bottom edge reads as mode 0
+        tCnt = ( (tX != -1) && (tY != -1) ) ? (byte)tControl[( tX < xSz && tY < ySz ) ? mode[tY][tX] : 0] : (byte)0;
       }
 
   }

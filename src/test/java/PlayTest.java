@@ -1,4 +1,5 @@
 import static org.junit.Assert.*;
+import java.util.Arrays;
 import org.junit.Test;
 
 /** Jobs 5 to 8 on puzzle 1 (STEAM, OUGHT, EASEL across; SHORE, EDGES, MOTEL down), and the walks they rest on. */
@@ -58,6 +59,15 @@ public class PlayTest extends HostedTest
         assertEquals('M', sol(4, 0));
         key(1000);
         assertEquals("0,0,1", cursor());
+        tempBase("params.ini");  // at the far edges of the largest grid, Right and Down stay put
+        String[] rows = new String[20];
+        Arrays.fill(rows, "AAAAAAAAAAAAAAAAAAAA");
+        puzzle("puzzle1.dat", 0, rows, null, "");
+        play();
+        key(1001, 1007);
+        assertEquals("19,0,1", cursor());
+        key(1003, 1005);
+        assertEquals("19,19,2", cursor());
       }
 
     @Test public void peekRevealsTheLetterUnlessThePuzzleForbidsIt() throws Exception
