@@ -1793,7 +1793,7 @@ public class cweaplet extends Applet
                   cc = pos/xSz;
                   if ( newFormat == 0 )
                     {
-                      char ch = (char)input.readByte();
+                      char ch = (char)input.readUnsignedByte();
                       lat[cc][ab] = ch;
                       mode[cc][ab] = ( ch != 1 && ch != 2 ) ? 0 : ch;
                     }

@@ -87,12 +87,15 @@ public class PlayTest extends HostedTest
     @Test public void accentedLettersMatchThroughBothTables() throws Exception
       {
         tempBase("params.ini");
-        puzzle("puzzle1.dat", 1, new String[] { "\u00C8\u008E" }, new String[] { "00" }, "", "  1 Two (2)", "Down");
-        play();
-        key('E', 0xE9);
-        assertEquals(0, num("puzzleSolved"));
-        key(1006, 0xE9);
-        assertEquals(2, num("puzzleSolved"));
+        for (int format : new int[] { 1, 0 })
+          {
+            puzzle("puzzle1.dat", format, new String[] { "\u00C8\u008E" }, null, "", "  1 Two (2)", "Down");
+            play();
+            key('E', 0xE9);
+            assertEquals(0, num("puzzleSolved"));
+            key(1006, 0xE9);
+            assertEquals(2, num("puzzleSolved"));
+          }
       }
 
     @Test public void wordsRunAndTurnThroughTurningSquares() throws Exception
