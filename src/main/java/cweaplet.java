@@ -1365,7 +1365,7 @@ public class cweaplet extends Applet
               // disabled, it shows the no-peek message instead, provided panel 11 exists.
               if ( showHelp == 0 )
                 if ( noCheat == 0 )
-                  handleKey(63);
+                  handleKey('?');
                 else if ( itemLoc[11][2] > 0 && itemLoc[11][3] > 0 )
                   { noPeek = 1; noError = 0; showNotes = 0; showBanner = 0; }
               return true;
@@ -1526,7 +1526,7 @@ public class cweaplet extends Applet
         if ( showHelp != 0 || showError != 0 || unregPuzzle != 0 ) return true;
         switch(et)
           {
-            case   8: // Backspace
+            case Event.BACK_SPACE:
                        tX = (byte)xCur;
                        tY = (byte)yCur;
                        // Walks backward from the cursor to the previous letter cell of the word,
@@ -1557,12 +1557,12 @@ public class cweaplet extends Applet
                          newDir = (byte)1;
                        break;
 
-            case 127:  sol[yCur][xCur] = ' ';
+            case Event.DELETE: sol[yCur][xCur] = ' ';
                        break;
 
-            // Home, End, Page up and Page down are the AWT key codes 1000 to 1003. They jump to
-            // the first or last letter cell of the cursor's row or column.
-            case 1000: // Home
+            // Home, End, Page up and Page down jump to the first or last letter cell of the
+            // cursor's row or column.
+            case Event.HOME:
                        for( int n = 0; n < xSz; n++ )
                         if ( ( tControl[mode[yCur][n]] & MODE_LETTER ) != 0 )
                           {
@@ -1572,7 +1572,7 @@ public class cweaplet extends Applet
                           }
                        break;
 
-            case 1001: // End
+            case Event.END:
                        for( int n = xSz-1; n >= 0; n-- )
                         if ( ( tControl[mode[yCur][n]] & MODE_LETTER ) != 0 )
                           {
@@ -1582,7 +1582,7 @@ public class cweaplet extends Applet
                           }
                        break;
 
-            case 1002: // Page up
+            case Event.PGUP:
                        for( int n = 0; n < ySz; n++ )
                         if ( ( tControl[mode[n][xCur]] & MODE_LETTER ) != 0 )
                          {
@@ -1592,7 +1592,7 @@ public class cweaplet extends Applet
                          }
                        break;
 
-            case 1003: // Page down
+            case Event.PGDN:
                        for( int n = ySz-1; n >= 0; n-- )
                         if ( ( tControl[mode[n][xCur]] & MODE_LETTER ) != 0 )
                           {
@@ -1602,18 +1602,18 @@ public class cweaplet extends Applet
                           }
                        break;
 
-            case 1005: // Down: first switch to the down direction if possible
+            case Event.DOWN: // first switch to the down direction if possible
                        if ( ( curDir & 9 ) != 0 && ( cellSignature(xCur,yCur) & 6 ) != 0 )
                          { newDir = (byte)2; break; }
                        // falls through
-            case 1004: // Up
+            case Event.UP:
                        // Steps over non-letter cells until it reaches a letter cell or leaves the
                        // grid. If the landing cell cannot run vertically, the direction becomes
                        // across. Up (4) is stored as down (2), so the cursor word stays in forward
                        // form.
                        tX = (byte)xCur;
                        tY = (byte)yCur;
-                       tDir = ( et == 1005 ? (byte)2 : (byte)4 );
+                       tDir = ( et == Event.DOWN ? (byte)2 : (byte)4 );
                        tCnt = (byte)tControl[mode[tY][tX]];
 
                        do {
@@ -1634,15 +1634,15 @@ public class cweaplet extends Applet
 
                        break;
 
-            case 1007: // Right: first switch to the across direction if possible
+            case Event.RIGHT: // first switch to the across direction if possible
                        if ( ( curDir & 6 ) != 0 && ( cellSignature(xCur,yCur) & 9 ) != 0 )
                          { newDir = (byte)1; break; }
                        // falls through
-            case 1006: // Left
+            case Event.LEFT:
                        // Works like up and down on the horizontal axis. A left move (8) is stored
                        // as across (1), and a landing cell that cannot run across switches to
                        // down.
-                       tX = (byte)xCur; tY = (byte)yCur; tDir = ( et == 1007 ? (byte)1 : (byte)8 );
+                       tX = (byte)xCur; tY = (byte)yCur; tDir = ( et == Event.RIGHT ? (byte)1 : (byte)8 );
                        tCnt = (byte)tControl[mode[tY][tX]];
 
                        do {
@@ -1662,10 +1662,10 @@ public class cweaplet extends Applet
                        if ( newDir == 8 ) newDir = 1;
                        break;
 
-            case 1008: // F1 - F4
-            case 1009:
-            case 1010:
-            case 1011: break;
+            case Event.F1:
+            case Event.F2:
+            case Event.F3:
+            case Event.F4: break;
 
             // Only codes 32 to 255 are typed. ASCII is upper-cased, and codes 128 to 255 are
             // stored unchanged so they can match through lu1 and lu2.

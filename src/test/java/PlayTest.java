@@ -1,4 +1,5 @@
 import static org.junit.Assert.*;
+import java.awt.Event;
 import java.util.Arrays;
 import org.junit.Test;
 
@@ -38,35 +39,35 @@ public class PlayTest extends HostedTest
     @Test public void editingAndMovingKeys() throws Exception
       {
         play();
-        key('S', 'T', 8);
+        key('S', 'T', Event.BACK_SPACE);
         assertEquals("1,0,1", cursor());
         assertEquals("S ", "" + sol(0, 0) + sol(1, 0));
-        key(1006, 127);
+        key(Event.LEFT, Event.DELETE);
         assertEquals("0,0,1", cursor());
         assertEquals(' ', sol(0, 0));
         key('\n');
         assertEquals("0,0,2", cursor());
-        key(1005);
+        key(Event.DOWN);
         assertEquals("0,1,2", cursor());
-        key(1007);  // over the black square to the next letter square, which runs down only
+        key(Event.RIGHT);  // over the black square to the next letter square, which runs down only
         assertEquals("2,1,2", cursor());
-        key(1004, 1001);
+        key(Event.UP, Event.END);
         assertEquals("4,0,1", cursor());
-        key(1003);
+        key(Event.PGDN);
         assertEquals("4,4,2", cursor());
-        key(1002, 'M', 1004, 8);  // Backspace at the first square of a word clears nothing
+        key(Event.PGUP, 'M', Event.UP, Event.BACK_SPACE);  // Backspace at the first square of a word clears nothing
         assertEquals("4,0,2", cursor());
         assertEquals('M', sol(4, 0));
-        key(1000);
+        key(Event.HOME);
         assertEquals("0,0,1", cursor());
         tempBase("params.ini");  // at the far edges of the largest grid, Right and Down stay put
         String[] rows = new String[20];
         Arrays.fill(rows, "AAAAAAAAAAAAAAAAAAAA");
         puzzle("puzzle1.dat", 0, rows, null, "");
         play();
-        key(1001, 1007);
+        key(Event.END, Event.RIGHT);
         assertEquals("19,0,1", cursor());
-        key(1003, 1005);
+        key(Event.PGDN, Event.DOWN);
         assertEquals("19,19,2", cursor());
       }
 
@@ -93,7 +94,7 @@ public class PlayTest extends HostedTest
             play();
             key('E', 0xE9);
             assertEquals(0, num("puzzleSolved"));
-            key(1006, 0xE9);
+            key(Event.LEFT, 0xE9);
             assertEquals(2, num("puzzleSolved"));
           }
       }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 import java.awt.Choice;
+import java.awt.Event;
 import java.util.Arrays;
 import org.junit.Test;
 
@@ -52,7 +53,7 @@ public class PuzzleTest extends HostedTest
           {
             choose(n);
             clickCell(2, 2);
-            key('A', '?', 127, 8, '\n', 1006, 1000, 1003);
+            key('A', '?', Event.DELETE, Event.BACK_SPACE, '\n', Event.LEFT, Event.HOME, Event.PGDN);
             assertEquals(1, num("unregPuzzle"));
             assertEquals(' ', sol(2, 2));
             assertEquals("2,2,1", cursor());
