@@ -653,11 +653,11 @@ public class cweaplet extends Applet
         // scaled image is returned so callers can keep it and avoid scaling again on later passes.
         if ( intStr != null && intStr.equals("true") && ( iW != im.getWidth(this) || iH != im.getHeight(this) ) )
           {
-            Image resizedBanner = im.getScaledInstance(iW,iH,Image.SCALE_AREA_AVERAGING);
-            imageTracker.addImage( resizedBanner, iID );
+            Image scaledImage = im.getScaledInstance(iW,iH,Image.SCALE_AREA_AVERAGING);
+            imageTracker.addImage( scaledImage, iID );
             try { imageTracker.waitForID(iID); }
             catch (InterruptedException e) {}
-            im = resizedBanner;
+            im = scaledImage;
           }
 
         // drawImage returns false while the image is incomplete, for example after a failed load.
@@ -689,16 +689,16 @@ public class cweaplet extends Applet
       }
 
     /**
-     * When b is false, only the small status square is redrawn. That square is red for the hovered
-     * button and grey otherwise.
+     * When full is false, only the small status square is redrawn. That square is red for the
+     * hovered button and grey otherwise.
      */
-    void drawButton( Graphics g, int i, boolean b )
+    void drawButton( Graphics g, int i, boolean full )
       {
         int x = itemLoc[i][0], w = itemLoc[i][2], h = itemLoc[i][3], y = itemLoc[i][1];
 
         if ( w != 0 && h != 0 )
           {
-            if ( b )
+            if ( full )
               {
                 if ( buttonup != null )
                   myDrawImage(g, buttonup,x,y,w,h,301);
@@ -741,7 +741,7 @@ public class cweaplet extends Applet
 
         Date d = new Date();
 
-        int brightness;
+        int ruleY;
 
         long secs;
 
@@ -992,14 +992,14 @@ public class cweaplet extends Applet
             draw3D(g,  itemLoc[15][0],  itemLoc[15][1],  itemLoc[15][2],  itemLoc[15][3],infoColor);
             g.setFont(bigFont);
             // Line spacing is 11/9 of the font ascent. x and y here are the left and right limits
-            // of the rule drawn under the title, and brightness is its vertical position.
+            // of the rule drawn under the title, and ruleY is its vertical position.
             cc = (11 * g.getFontMetrics().getAscent()) / 9;
             g.setColor(infoText1);
             x = itemLoc[15][0] + itemLoc[15][2] / 8;
             y = itemLoc[15][0] + 7 * itemLoc[15][2] / 8;
-            brightness = itemLoc[15][1] + 8 * cc / 3;
-            g.drawLine( x, brightness, y, brightness );
-            g.drawLine( x, brightness+1, y, brightness+1 );
+            ruleY = itemLoc[15][1] + 8 * cc / 3;
+            g.drawLine( x, ruleY, y, ruleY );
+            g.drawLine( x, ruleY+1, y, ruleY+1 );
 
             x = itemLoc[15][0];
             y = itemLoc[15][0] + itemLoc[15][2];
@@ -1077,9 +1077,9 @@ public class cweaplet extends Applet
                   g.setColor(infoText1);
                   x = itemLoc[11][0] + itemLoc[11][2] / 8;
                   y = itemLoc[11][0] + 7 * itemLoc[11][2] / 8;
-                  brightness = itemLoc[11][1] + itemLoc[11][3] / 2;
-                  g.drawLine( x, brightness, y, brightness );
-                  g.drawLine( x, brightness+1, y, brightness+1 );
+                  ruleY = itemLoc[11][1] + itemLoc[11][3] / 2;
+                  g.drawLine( x, ruleY, y, ruleY );
+                  g.drawLine( x, ruleY+1, y, ruleY+1 );
                   for ( int n=1; n<5; n++ )
                     {
                       if ( n == 3 ) g.setColor(infoText2);
@@ -1142,12 +1142,12 @@ public class cweaplet extends Applet
         if ( active )  repaint();
       }
 
-    private void displayClue( Graphics g, boolean col, int clueIdx )
+    private void displayClue( Graphics g, boolean across, int clueIdx )
       {
         // The first 18 pixels of a clue panel hold the vertical label, so the text area starts
         // after them.
-        int px = itemLoc[col ? 12 : 13][0] + 18, py = itemLoc[col ? 12 : 13][1],
-            pw = itemLoc[col ? 12 : 13][2]-18,   ph = itemLoc[col ? 12 : 13][3];
+        int px = itemLoc[across ? 12 : 13][0] + 18, py = itemLoc[across ? 12 : 13][1],
+            pw = itemLoc[across ? 12 : 13][2]-18,   ph = itemLoc[across ? 12 : 13][3];
         draw3D(g,px,py,pw,ph,cluePanelColor);
 
         // Index 500 marks a cell with no word in that direction. The panel is just cleared.
@@ -1515,16 +1515,16 @@ public class cweaplet extends Applet
         return cSig;
       }
 
-    public boolean keyDown(Event evt, int et)
-      { return handleKey(et); }
+    public boolean keyDown(Event evt, int key)
+      { return handleKey(key); }
 
-    private boolean handleKey( int et )
+    private boolean handleKey( int key )
       {
         byte cellFlags;
 
         // All keys are ignored while help or errors are shown or while unregPuzzle is set.
         if ( showHelp != 0 || showError != 0 || unregPuzzle != 0 ) return true;
-        switch(et)
+        switch(key)
           {
             case Event.BACK_SPACE:
                        tX = (byte)xCur;
@@ -1613,7 +1613,7 @@ public class cweaplet extends Applet
                        // form.
                        tX = (byte)xCur;
                        tY = (byte)yCur;
-                       tDir = ( et == Event.DOWN ? (byte)2 : (byte)4 );
+                       tDir = ( key == Event.DOWN ? (byte)2 : (byte)4 );
                        tCnt = (byte)tControl[mode[tY][tX]];
 
                        do {
@@ -1642,7 +1642,7 @@ public class cweaplet extends Applet
                        // Works like up and down on the horizontal axis. A left move (8) is stored
                        // as across (1), and a landing cell that cannot run across switches to
                        // down.
-                       tX = (byte)xCur; tY = (byte)yCur; tDir = ( et == Event.RIGHT ? (byte)1 : (byte)8 );
+                       tX = (byte)xCur; tY = (byte)yCur; tDir = ( key == Event.RIGHT ? (byte)1 : (byte)8 );
                        tCnt = (byte)tControl[mode[tY][tX]];
 
                        do {
@@ -1669,11 +1669,11 @@ public class cweaplet extends Applet
 
             // Only codes 32 to 255 are typed. ASCII is upper-cased, and codes 128 to 255 are
             // stored unchanged so they can match through lu1 and lu2.
-            default:   if ( et < 32 || et > 255 ) return true;
+            default:   if ( key < 32 || key > 255 ) return true;
 
                        // '?' and '/' reveal the letter unless cheating is disabled
-                       if ( ( et != '?' && et != '/' ) || noCheat != 0 )
-                         sol[yCur][xCur] = et < 128 ? Character.toUpperCase((char)et) : (char)et;
+                       if ( ( key != '?' && key != '/' ) || noCheat != 0 )
+                         sol[yCur][xCur] = key < 128 ? Character.toUpperCase((char)key) : (char)key;
                        else
                          sol[yCur][xCur] = lat[yCur][xCur];
 
@@ -1845,8 +1845,8 @@ public class cweaplet extends Applet
               for( int r = 0; r < ySz; r++ )
                 for( int t = 0; t < xSz; t++ )
                   {
-                    byte xcv = cellSignature(t,r);
-                    if ( (xcv & 9) == 1 || (xcv & 6) == 2 )
+                    byte cSig = cellSignature(t,r);
+                    if ( (cSig & 9) == 1 || (cSig & 6) == 2 )
                       {
                         id++;
                         cellID[r][t] = (byte)id;
