@@ -854,7 +854,7 @@ public class cweaplet extends Applet
                                     break getState;
                                   }
 
-                                if ( lat[y][x] != (int)sol[y][x] && lat[y][x] != lu1[sol[y][x]%128] && lat[y][x] != lu2[sol[y][x]%128] )
+                                if ( lat[y][x] != sol[y][x] && lat[y][x] != lu1[sol[y][x]%128] && lat[y][x] != lu2[sol[y][x]%128] )
                                   cc = 2;
                               }
                             x++;
@@ -973,7 +973,7 @@ public class cweaplet extends Applet
               for( x = 0; x < xSz; x++ )
 
                 if ( ( sol[y][x] > ' ' || sol[y][x] < 0 )
-                     && lat[y][x] != (int)sol[y][x] && lat[y][x] != lu1[(int)sol[y][x]%128] && lat[y][x] != lu2[(int)sol[y][x]%128] )
+                     && lat[y][x] != sol[y][x] && lat[y][x] != lu1[sol[y][x]%128] && lat[y][x] != lu2[sol[y][x]%128] )
                    if ( showError > 0 )
                      drawOneCell(g, x, y,Color.lightGray,Color.red);
                    else
@@ -1034,7 +1034,7 @@ public class cweaplet extends Applet
               for( x = 0; x < xSz; x++ )
                 if ( mode[y][x] == 0 || mode[y][x]>2 && mode[y][x]<6 )
                 {
-                  cc = ( lat[y][x] != (int)sol[y][x] && lat[y][x] != lu1[sol[y][x]%128] && lat[y][x] != lu2[sol[y][x]%128] ) ?
+                  cc = ( lat[y][x] != sol[y][x] && lat[y][x] != lu1[sol[y][x]%128] && lat[y][x] != lu2[sol[y][x]%128] ) ?
                        sol[y][x] : lat[y][x];
                   pWord = (pWord*257 + cc)%1000000;
                 }
@@ -1552,9 +1552,9 @@ public class cweaplet extends Applet
             // Enter toggles between across and down when the cursor cell runs both ways.
             case '\n': cellFlags = cellSignature(xCur,yCur);
                        if ( ( curDir & 9 ) != 0 && ( cellFlags & 6 ) != 0 )
-                         newDir = (byte)2;
+                         newDir = 2;
                        if ( ( curDir & 6 ) != 0 && ( cellFlags & 9 ) != 0 )
-                         newDir = (byte)1;
+                         newDir = 1;
                        break;
 
             case Event.DELETE: sol[yCur][xCur] = ' ';
@@ -1604,7 +1604,7 @@ public class cweaplet extends Applet
 
             case Event.DOWN: // first switch to the down direction if possible
                        if ( ( curDir & 9 ) != 0 && ( cellSignature(xCur,yCur) & 6 ) != 0 )
-                         { newDir = (byte)2; break; }
+                         { newDir = 2; break; }
                        // falls through
             case Event.UP:
                        // Steps over non-letter cells until it reaches a letter cell or leaves the
@@ -1636,7 +1636,7 @@ public class cweaplet extends Applet
 
             case Event.RIGHT: // first switch to the across direction if possible
                        if ( ( curDir & 6 ) != 0 && ( cellSignature(xCur,yCur) & 9 ) != 0 )
-                         { newDir = (byte)1; break; }
+                         { newDir = 1; break; }
                        // falls through
             case Event.LEFT:
                        // Works like up and down on the horizontal axis. A left move (8) is stored
@@ -1836,7 +1836,7 @@ public class cweaplet extends Applet
                   {
                     horiz[r][t]  = noClue;
                     vert[r][t]   = noClue;
-                    cellID[r][t] = (byte)0;
+                    cellID[r][t] = 0;
                  }
 
               // Numbers cells in row order. A cell is numbered if it can go right but not left
@@ -1969,9 +1969,8 @@ public class cweaplet extends Applet
         reDraw = true;
         // Every load clears the solved state and restarts the clock.
         puzzleSolved = 0;
-        Date d = new Date();
         prevSecs = 0;
-        startSecs = d.getTime();
+        startSecs = new Date().getTime();
 
         showStatus("Applet Ready.");
 
