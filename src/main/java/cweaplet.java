@@ -470,7 +470,7 @@ public class cweaplet extends Applet
 
         // The chooser exists only when row 14 has a positive width. The other tests on
         // puzzleChoice use the same condition before touching it.
-        if ( itemLoc[14][2] > 0 && itemLoc[14][2] > 0 )
+        if ( itemLoc[14][2] > 0 )
           {
             puzzleChoice = new Choice();
             int n = 1;
@@ -759,7 +759,7 @@ public class cweaplet extends Applet
             g.setColor( bgColor );
             g.fillRect( 2, 2, wide-4, high-4 );
 
-            if ( itemLoc[14][2] > 0 && itemLoc[14][2] > 0 )
+            if ( itemLoc[14][2] > 0 )
               draw3D(g,  itemLoc[14][0], itemLoc[14][1], itemLoc[14][2], itemLoc[14][3], buttonColor );
 
             for( int n = 1; n < numButtons; n++ )
@@ -1264,7 +1264,7 @@ public class cweaplet extends Applet
                 hideError = true;
                 showError = 0;
                 buttonActive = -1;
-                if ( itemLoc[14][2] > 0 && itemLoc[14][2] > 0 )
+                if ( itemLoc[14][2] > 0 )
                   puzzleChoice.enable(true);
                 return true;
               }
@@ -1278,7 +1278,7 @@ public class cweaplet extends Applet
             hideError = true;
             showError = 0;
             buttonActive = -1;
-            if ( itemLoc[14][2] > 0 && itemLoc[14][2] > 0 )
+            if ( itemLoc[14][2] > 0 )
               puzzleChoice.enable(true);
             return true;
           }
@@ -1373,7 +1373,7 @@ public class cweaplet extends Applet
               if ( showHelp == 0 )
                 if ( noScore == 0 )
                   { showError = 1;
-                    if ( itemLoc[14][2] > 0 && itemLoc[14][2] > 0 )
+                    if ( itemLoc[14][2] > 0 )
                       puzzleChoice.enable(false);
                   }
                 else if ( itemLoc[11][2] > 0 && itemLoc[11][3] > 0 )
@@ -1406,7 +1406,7 @@ public class cweaplet extends Applet
               if ( showHelp == 0 )
                 {
                   showHelp = 1;
-                  if ( itemLoc[14][2] > 0 && itemLoc[14][2] > 0 )
+                  if ( itemLoc[14][2] > 0 )
                     puzzleChoice.enable(false);
                 }
               return true;
@@ -1421,7 +1421,7 @@ public class cweaplet extends Applet
               upDate  = true;
               hideHelp = true;
               showHelp = 0;
-              if ( itemLoc[14][2] > 0 && itemLoc[14][2] > 0 )
+              if ( itemLoc[14][2] > 0 )
                 puzzleChoice.enable(true);
               return true;
             case 8:
@@ -1752,7 +1752,7 @@ public class cweaplet extends Applet
         int puzzleNum = 1;
         String puzzleFile;
 
-        if (itemLoc[14][2] > 0 && itemLoc[14][2] > 0)
+        if (itemLoc[14][2] > 0)
           puzzleNum += puzzleChoice.getSelectedIndex();
 
         puzzleFile = myGetParameter( new StringBuffer("puzzle").append(puzzleNum).toString() );
