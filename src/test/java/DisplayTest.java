@@ -3,7 +3,7 @@ import java.awt.Font;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Jobs 16 to 19: the banner and its hot zones, clue links and pictures, the clock and the display options. */
+/** The banner and its hot zones, clue links and pictures, the clock and the display options. */
 public class DisplayTest extends HostedTest
   {
     static final int BLUE = 0x0000FF, GREEN = 0x00FF00;

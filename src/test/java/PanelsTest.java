@@ -3,7 +3,7 @@ import java.awt.Choice;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Jobs 9 to 15: the Errors, Help, Notes, More and About buttons, and the solved and contest panels. */
+/** The Errors, Help, Notes, More and About buttons, and the solved and contest panels. */
 public class PanelsTest extends HostedTest
   {
     static final int RED = 0xFF0000, GREY = 0xC0C0C0, INFO = 0xF5FBCF, BLUE = 0x0000FF;

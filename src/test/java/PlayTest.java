@@ -3,7 +3,7 @@ import java.awt.Event;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Jobs 5 to 8 on puzzle 1 (STEAM, OUGHT, EASEL across; SHORE, EDGES, MOTEL down), and the walks they rest on. */
+/** Play on puzzle 1 (STEAM, OUGHT, EASEL across; SHORE, EDGES, MOTEL down), and the walks it rests on. */
 public class PlayTest extends HostedTest
   {
     static final int FOCUS_WORD = 0xF5FBCF, WHITE = 0xFFFFFF;

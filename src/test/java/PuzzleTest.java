@@ -4,7 +4,7 @@ import java.awt.Event;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Jobs 2 to 4: loading puzzle files, the registration check and the chooser. */
+/** Loading puzzle files, the registration check and the chooser. */
 public class PuzzleTest extends HostedTest
   {
     String grid() throws Exception

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 import java.awt.Choice;
 import org.junit.Test;
 
-/** Job 1: start from params.ini or applet parameters, lay out the items and load puzzle 1. */
+/** Starting from params.ini or applet parameters, laying out the items and loading puzzle 1. */
 public class StartTest extends HostedTest
   {
     @Test public void startsWithPuzzleOneItsGridAndTheCluesOfTheFirstSquare() throws Exception
