@@ -94,7 +94,7 @@ public class cweaplet extends Applet
      * scramble. Index 0 steps by 1, which gives plain row order.
      */
     private char Prime[] =
-       {1,53,59,61,67,71,73,79,83,89,97,101,103,107,109,0x71};
+       {1,53,59,61,67,71,73,79,83,89,97,101,103,107,109,113};
 
     /**
      * startSecs is the millisecond time the puzzle was loaded. prevSecs is the last whole second
